@@ -1,0 +1,126 @@
+package net.fenmeno.orbix;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.function.LongConsumer;
+
+/** The PC's HTTP API (shared/DESIGN.md), with the pairing settings. */
+final class Api {
+    private Api() {}
+
+    /** Any answer outside 2xx. */
+    static final class HttpError extends IOException {
+        final int code;
+        final String body;
+
+        HttpError(int code, String body) {
+            super("HTTP " + code + ": " + body);
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences("pairing", Context.MODE_PRIVATE);
+    }
+
+    static void pair(Context ctx, String url, String key) {
+        prefs(ctx).edit().putString("url", url).putString("key", key).apply();
+    }
+
+    static boolean configured(Context ctx) {
+        return !prefs(ctx).getString("url", "").isEmpty() && !prefs(ctx).getString("key", "").isEmpty();
+    }
+
+    static String create(Context ctx, String name, int steps, boolean mesh, boolean turntable)
+            throws IOException, JSONException {
+        byte[] b = new JSONObject().put("name", name).put("steps", steps).put("mesh", mesh)
+            .put("turntable", turntable).toString().getBytes(StandardCharsets.UTF_8);
+        return json(ctx, "POST", "/jobs", b).getString("id");
+    }
+
+    static void upload(Context ctx, String job, File file, LongConsumer progress) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        try (InputStream in = new FileInputStream(file)) {
+            copy(in, null, md, null);
+        }
+        String sha = String.format("%064x", new BigInteger(1, md.digest()));
+        try (InputStream in = new FileInputStream(file)) {
+            request(ctx, "PUT", "/jobs/" + job + "/files/" + file.getName(), in, file.length(), sha,
+                progress, new ByteArrayOutputStream());
+        }
+    }
+
+    static JSONObject start(Context ctx, String job) throws IOException, JSONException {
+        return json(ctx, "POST", "/jobs/" + job + "/start", null);
+    }
+
+    private static JSONObject json(Context ctx, String method, String path, byte[] body)
+            throws IOException, JSONException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        request(ctx, method, path, body == null ? null : new ByteArrayInputStream(body),
+            body == null ? 0 : body.length, null, null, out);
+        return new JSONObject(out.toString("UTF-8"));
+    }
+
+    /** Sends body (len bytes) when there is one and writes the answer to out. */
+    private static void request(Context ctx, String method, String path, InputStream body, long len,
+            String sha, LongConsumer progress, OutputStream out) throws IOException {
+        SharedPreferences p = prefs(ctx);
+        HttpURLConnection c = (HttpURLConnection) new URL(p.getString("url", "") + path).openConnection();
+        try {
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(60000);
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Bearer " + p.getString("key", ""));
+            if (sha != null) c.setRequestProperty("X-Sha256", sha);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setFixedLengthStreamingMode(len);
+                try (OutputStream os = c.getOutputStream()) {
+                    copy(body, os, null, progress);
+                }
+            }
+            int code = c.getResponseCode();
+            if (code / 100 != 2) {
+                ByteArrayOutputStream err = new ByteArrayOutputStream();
+                if (c.getErrorStream() != null) copy(c.getErrorStream(), err, null, null);
+                throw new HttpError(code, err.toString("UTF-8"));
+            }
+            try (InputStream in = c.getInputStream()) {
+                copy(in, out, null, null);
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Copies into out and md, whichever are given, reporting the bytes so far. */
+    private static void copy(InputStream in, OutputStream out, MessageDigest md, LongConsumer progress)
+            throws IOException {
+        byte[] buf = new byte[65536];
+        long n = 0;
+        for (int r; (r = in.read(buf)) > 0; ) {
+            if (out != null) out.write(buf, 0, r);
+            if (md != null) md.update(buf, 0, r);
+            n += r;
+            if (progress != null) progress.accept(n);
+        }
+    }
+}
