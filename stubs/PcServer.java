@@ -7,15 +7,14 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
- * STAND-IN for the PC app that reconstructs scans: it speaks the PC's HTTP API of
- * shared/DESIGN.md for real (jobs, uploads checked by key and SHA-256, start, results)
- * but reconstructs nothing: a result is whatever file is put in <folder>/<job>/result/.
+ * STAND-IN for the PC app that reconstructs scans: the PC's HTTP API of shared/DESIGN.md for
+ * real (jobs, uploads checked by key and SHA-256, start, results), but it reconstructs nothing:
+ * a result is whatever file is put in <folder>/<job>/result/.
  * Run: java stubs/PcServer.java [port] [folder] [key]
  */
 public final class PcServer {
@@ -30,6 +29,8 @@ public final class PcServer {
         http.createContext("/", x -> {
             try (x) {
                 handle(x);
+            } catch (Exception e) {
+                throw new IOException(e);
             }
         });
         http.start();
@@ -43,42 +44,28 @@ public final class PcServer {
         System.out.println("PC stand-in at " + s.url + ", pairing key " + key);
     }
 
-    private void handle(HttpExchange x) throws IOException {
+    private void handle(HttpExchange x) throws Exception {
         byte[] body = x.getRequestBody().readAllBytes();
         String m = x.getRequestMethod();
         // "", "jobs", job, "files" | "start" | "result", name
         String[] p = x.getRequestURI().getPath().split("/");
-        if (p.length == 2 && p[1].equals("pair")) {
+        String call = m + " " + (p.length > 3 ? p[3] : p.length > 1 ? p[1] : "");
+        File job = new File(dir, p.length > 2 ? p[2] : "/"), queued = new File(job, "queued");
+        if (call.equals("GET pair")) {
             boolean local = x.getRemoteAddress().getAddress().isLoopbackAddress();
             send(x, local ? 200 : 403, local ? "pairing key: " + key : "from this PC only");
-            return;
-        }
-        if (!("Bearer " + key).equals(x.getRequestHeaders().getFirst("Authorization"))) {
+        } else if (!("Bearer " + key).equals(x.getRequestHeaders().getFirst("Authorization"))) {
             send(x, 401, "wrong key");
-            return;
-        }
-        if (m.equals("POST") && p.length == 2 && p[1].equals("jobs")) {
+        } else if (call.equals("POST jobs") && p.length == 2) {
             String id = UUID.randomUUID().toString().substring(0, 8);
-            File d = new File(dir, id);
-            d.mkdirs();
-            Files.write(new File(d, "job.json").toPath(), body);
+            new File(dir, id).mkdirs();
+            Files.write(new File(dir, id + "/job.json").toPath(), body);
             send(x, 200, "{\"id\": \"" + id + "\"}");
-            return;
-        }
-        File job = p.length > 2 && p[1].equals("jobs") ? new File(dir, p[2]) : null;
-        if (job == null || !new File(job, "job.json").exists()) {
+        } else if (!new File(job, "job.json").exists()) {
             send(x, 404, "no such job");
-            return;
-        }
-        File queued = new File(job, "queued");
-        if (m.equals("PUT") && p.length == 5 && p[3].equals("files")) {
-            String sha;
-            try {
-                sha = String.format("%064x",
-                    new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(body)));
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
+        } else if (call.equals("PUT files") && p.length == 5) {
+            String sha = String.format("%064x",
+                new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(body)));
             if (queued.exists()) send(x, 409, "locked");
             else if (!sha.equalsIgnoreCase(x.getRequestHeaders().getFirst("X-Sha256")))
                 send(x, 409, "checksum mismatch");
@@ -86,24 +73,21 @@ public final class PcServer {
                 Files.write(new File(job, p[4]).toPath(), body);
                 send(x, 200, "ok");
             }
-        } else if (m.equals("POST") && p.length == 4 && p[3].equals("start")) {
-            if (!queued.createNewFile()) send(x, 409, "already queued");
-            else send(x, 200, "{\"stage\": \"queued\"}");
-        } else if (m.equals("GET") && p.length == 5 && p[3].equals("result")) {
-            File f = new File(job, "result/" + p[4]);
-            if (!f.isFile()) send(x, 404, "not ready");
-            else send(x, 200, Files.readAllBytes(f.toPath()));
+        } else if (call.equals("POST start")) {
+            if (queued.createNewFile()) send(x, 200, "{\"stage\": \"queued\"}");
+            else send(x, 409, "already queued");
+        } else if (call.equals("GET result") && p.length == 5
+                && new File(job, "result/" + p[4]).isFile()) {
+            x.sendResponseHeaders(200, 0);
+            Files.copy(new File(job, "result/" + p[4]).toPath(), x.getResponseBody());
         } else {
-            send(x, 404, "unknown call");
+            send(x, 404, "not there");
         }
     }
 
     private static void send(HttpExchange x, int code, String text) throws IOException {
-        send(x, code, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange x, int code, byte[] b) throws IOException {
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        byte[] b = text.getBytes("UTF-8");
+        x.sendResponseHeaders(code, b.length);
         x.getResponseBody().write(b);
     }
 }

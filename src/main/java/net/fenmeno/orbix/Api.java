@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.function.LongConsumer;
 
@@ -36,7 +37,7 @@ final class Api {
         }
     }
 
-    private static SharedPreferences prefs(Context ctx) {
+    static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("pairing", Context.MODE_PRIVATE);
     }
 
@@ -52,31 +53,31 @@ final class Api {
             throws IOException, JSONException {
         byte[] b = new JSONObject().put("name", name).put("steps", steps).put("mesh", mesh)
             .put("turntable", turntable).toString().getBytes(StandardCharsets.UTF_8);
-        return json(ctx, "POST", "/jobs", b).getString("id");
+        return new JSONObject(text(ctx, "POST", "/jobs", b)).getString("id");
     }
 
     static void upload(Context ctx, String job, File file, LongConsumer progress) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new FileInputStream(file)) {
-            copy(in, null, md, null);
+        byte[] buf = new byte[65536];
+        try (InputStream in = new DigestInputStream(new FileInputStream(file), md)) {
+            while (in.read(buf) > 0) ;
         }
-        String sha = String.format("%064x", new BigInteger(1, md.digest()));
         try (InputStream in = new FileInputStream(file)) {
-            request(ctx, "PUT", "/jobs/" + job + "/files/" + file.getName(), in, file.length(), sha,
-                progress, new ByteArrayOutputStream());
+            request(ctx, "PUT", "/jobs/" + job + "/files/" + file.getName(), in, file.length(),
+                String.format("%064x", new BigInteger(1, md.digest())), progress,
+                new ByteArrayOutputStream());
         }
     }
 
     static JSONObject start(Context ctx, String job) throws IOException, JSONException {
-        return json(ctx, "POST", "/jobs/" + job + "/start", null);
+        return new JSONObject(text(ctx, "POST", "/jobs/" + job + "/start", new byte[0]));
     }
 
-    private static JSONObject json(Context ctx, String method, String path, byte[] body)
-            throws IOException, JSONException {
+    private static String text(Context ctx, String method, String path, byte[] body)
+            throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        request(ctx, method, path, body == null ? null : new ByteArrayInputStream(body),
-            body == null ? 0 : body.length, null, null, out);
-        return new JSONObject(out.toString("UTF-8"));
+        request(ctx, method, path, new ByteArrayInputStream(body), body.length, null, null, out);
+        return out.toString("UTF-8");
     }
 
     /** Sends body (len bytes) when there is one and writes the answer to out. */
@@ -94,31 +95,30 @@ final class Api {
                 c.setDoOutput(true);
                 c.setFixedLengthStreamingMode(len);
                 try (OutputStream os = c.getOutputStream()) {
-                    copy(body, os, null, progress);
+                    copy(body, os, progress);
                 }
             }
             int code = c.getResponseCode();
             if (code / 100 != 2) {
                 ByteArrayOutputStream err = new ByteArrayOutputStream();
-                if (c.getErrorStream() != null) copy(c.getErrorStream(), err, null, null);
+                if (c.getErrorStream() != null) copy(c.getErrorStream(), err, null);
                 throw new HttpError(code, err.toString("UTF-8"));
             }
             try (InputStream in = c.getInputStream()) {
-                copy(in, out, null, null);
+                copy(in, out, null);
             }
         } finally {
             c.disconnect();
         }
     }
 
-    /** Copies into out and md, whichever are given, reporting the bytes so far. */
-    private static void copy(InputStream in, OutputStream out, MessageDigest md, LongConsumer progress)
+    /** Reports the bytes copied so far. */
+    private static void copy(InputStream in, OutputStream out, LongConsumer progress)
             throws IOException {
         byte[] buf = new byte[65536];
         long n = 0;
         for (int r; (r = in.read(buf)) > 0; ) {
-            if (out != null) out.write(buf, 0, r);
-            if (md != null) md.update(buf, 0, r);
+            out.write(buf, 0, r);
             n += r;
             if (progress != null) progress.accept(n);
         }

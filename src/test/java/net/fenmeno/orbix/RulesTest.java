@@ -1,0 +1,111 @@
+package net.fenmeno.orbix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.fenmeno.orbix.Pressure.Level;
+
+/** The rules the jobs rest on: Quality, Pressure, the gate and the coverage slots. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    /** 30x20 of value in rows of 48 bytes, padded with white. */
+    static Quality.Result plane(int value) {
+        byte[] y = new byte[48 * 20];
+        Arrays.fill(y, (byte) 255);
+        for (int r = 0; r < 20; r++) Arrays.fill(y, r * 48, r * 48 + 30, (byte) value);
+        return Quality.check(y, 30, 20, 48, 1);
+    }
+
+    @Test public void quality() {
+        byte[] y = new byte[400];
+        for (int i = 0; i < 400; i++) y[i] = (byte) ((i / 20 + i) % 2 * 140 + 60);
+        Quality.Result sharp = Quality.check(y, 20, 20, 20, 1);
+        assertFalse(sharp.blurry || sharp.tooDark || sharp.tooBright);
+        Quality.Result flat = plane(128);
+        assertTrue(flat.blurry);
+        assertEquals(0, flat.bright, 0);
+        assertTrue(plane(0).tooDark);
+        assertTrue(plane(255).tooBright);
+    }
+
+    @Test public void pressure() {
+        assertEquals(Level.CRITICAL, Pressure.decide(false, 90, true, 3));
+        assertEquals(Level.CRITICAL, Pressure.decide(false, 14, false, 0));
+        assertEquals(Level.NORMAL, Pressure.decide(false, 14, true, 0));
+        assertEquals(Level.NORMAL, Pressure.decide(false, -1, false, 0));
+        assertEquals(Level.CONSERVE, Pressure.decide(false, 29, false, 2));
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf(c.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        assertFalse(Pressure.allowed(c, Level.NORMAL));
+        assertEquals("battery saver / low battery", Pressure.why(c, Level.NORMAL));
+        // Level 5 on a scale of 50 is 10%.
+        c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        assertEquals("battery low or phone hot", Pressure.why(c, Level.CONSERVE));
+        assertTrue(Pressure.allowed(c, Level.CRITICAL));
+        shadowOf(c.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        assertFalse(Pressure.recording(c));
+        assertEquals("something is playing or recording", Pressure.why(c, Level.CRITICAL));
+    }
+
+    /** A 400x300 JPEG: flat grey, or when sharp a left-to-right ramp with a fine checker. */
+    static File jpeg(File f, int grey, boolean sharp, int quality) throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 400; x++)
+                b.setPixel(x, y, 0xFF000000
+                    | (grey + (sharp ? (x / 4 + y / 4) % 2 * 80 - 40 - x / 10 : 0)) * 0x10101);
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+        return f;
+    }
+
+    @Test public void copiesAndUnreadableFiles() throws Exception {
+        File d = RuntimeEnvironment.getApplication().getCacheDir();
+        Gate.Shot sharp = Shots.measure(jpeg(new File(d, "001.jpg"), 150, true, 90));
+        Gate.Shot copy = Shots.measure(jpeg(new File(d, "002.jpg"), 150, true, 60));
+        Gate.check(copy, List.of(sharp));
+        assertEquals(List.of("same as 001.jpg"), copy.reasons);
+        File junk = new File(d, "003.jpg");
+        Files.write(junk.toPath(), new byte[9]);
+        Gate.Shot bad = Shots.measure(junk);
+        Gate.check(bad, List.of(sharp));
+        assertEquals(List.of("can't be read"), bad.reasons);
+    }
+
+    @Test public void gateRules() {
+        Gate.Shot k = new Gate.Shot(), s = new Gate.Shot();
+        s.dark = s.bright = 0.2;
+        s.mean = 41;
+        s.hash = -1;
+        Gate.check(s, List.of(k));
+        assertEquals(List.of("blurry", "too dark", "too bright", "lighting changed"), s.reasons);
+    }
+
+    @Test public void slotBands() {
+        // Flat on a table, screen up: the camera looks straight down.
+        assertEquals(2, Coverage.slot(new float[] {0, 0, 0, 1})[0]);
+        // Upright, facing north.
+        assertArrayEquals(new int[] {0, 0}, Coverage.slot(new float[] {0.7071f, 0, 0, 0.7071f}));
+    }
+}
