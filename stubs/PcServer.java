@@ -12,10 +12,9 @@ import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
- * STAND-IN for the PC app that reconstructs scans: the PC's HTTP API of shared/DESIGN.md for
- * real (jobs, uploads checked by key and SHA-256, start, results), but it reconstructs nothing:
- * a result is whatever file is put in <folder>/<job>/result/.
- * Run: java stubs/PcServer.java [port] [folder] [key]
+ * STAND-IN for the PC app: its HTTP API (shared/DESIGN.md) for real, but it reconstructs
+ * nothing; a result is any file put in <folder>/<job>/result/.
+ * Run: java stubs/PcServer.java PORT FOLDER KEY
  */
 public final class PcServer {
     public final HttpServer http;
@@ -38,18 +37,16 @@ public final class PcServer {
     }
 
     public static void main(String[] a) throws IOException {
-        String key = a.length > 2 ? a[2] : UUID.randomUUID().toString().substring(0, 8);
-        PcServer s = new PcServer(a.length > 0 ? Integer.parseInt(a[0]) : 7090,
-            new File(a.length > 1 ? a[1] : "pc-jobs"), key);
-        System.out.println("PC stand-in at " + s.url + ", pairing key " + key);
+        PcServer s = new PcServer(Integer.parseInt(a[0]), new File(a[1]), a[2]);
+        System.out.println("PC stand-in at " + s.url + ", pairing key " + s.key);
     }
 
     private void handle(HttpExchange x) throws Exception {
         byte[] body = x.getRequestBody().readAllBytes();
-        String m = x.getRequestMethod();
         // "", "jobs", job, "files" | "start" | "result", name
         String[] p = x.getRequestURI().getPath().split("/");
-        String call = m + " " + (p.length > 3 ? p[3] : p.length > 1 ? p[1] : "");
+        String call = x.getRequestMethod() + " "
+            + (p.length > 3 ? p[3] : p.length > 1 ? p[1] : "");
         File job = new File(dir, p.length > 2 ? p[2] : "/"), queued = new File(job, "queued");
         if (call.equals("GET pair")) {
             boolean local = x.getRemoteAddress().getAddress().isLoopbackAddress();

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,7 +54,8 @@ final class Api {
             throws IOException, JSONException {
         byte[] b = new JSONObject().put("name", name).put("steps", steps).put("mesh", mesh)
             .put("turntable", turntable).toString().getBytes(StandardCharsets.UTF_8);
-        return new JSONObject(text(ctx, "POST", "/jobs", b)).getString("id");
+        return new JSONObject(request(ctx, "POST", "/jobs", new ByteArrayInputStream(b), b.length,
+            null, null, null)).getString("id");
     }
 
     static void upload(Context ctx, String job, File file, LongConsumer progress) throws Exception {
@@ -64,25 +66,28 @@ final class Api {
         }
         try (InputStream in = new FileInputStream(file)) {
             request(ctx, "PUT", "/jobs/" + job + "/files/" + file.getName(), in, file.length(),
-                String.format("%064x", new BigInteger(1, md.digest())), progress,
-                new ByteArrayOutputStream());
+                String.format("%064x", new BigInteger(1, md.digest())), progress, null);
         }
     }
 
     static JSONObject start(Context ctx, String job) throws IOException, JSONException {
-        return new JSONObject(text(ctx, "POST", "/jobs/" + job + "/start", new byte[0]));
+        return new JSONObject(request(ctx, "POST", "/jobs/" + job + "/start",
+            new ByteArrayInputStream(new byte[0]), 0, null, null, null));
     }
 
-    private static String text(Context ctx, String method, String path, byte[] body)
-            throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        request(ctx, method, path, new ByteArrayInputStream(body), body.length, null, null, out);
-        return out.toString("UTF-8");
+    /** A result file, through a .tmp file and a rename. */
+    static void fetch(Context ctx, String job, String name, File file) throws IOException {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            request(ctx, "GET", "/jobs/" + job + "/result/" + name, null, 0, null, null, out);
+        }
+        if (!tmp.renameTo(file)) throw new IOException("can't write " + file);
     }
 
-    /** Sends body (len bytes) when there is one and writes the answer to out. */
-    private static void request(Context ctx, String method, String path, InputStream body, long len,
+    /** Sends body (len bytes) when there is one; the answer goes to out, or is returned. */
+    private static String request(Context ctx, String method, String path, InputStream body, long len,
             String sha, LongConsumer progress, OutputStream out) throws IOException {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
         SharedPreferences p = prefs(ctx);
         HttpURLConnection c = (HttpURLConnection) new URL(p.getString("url", "") + path).openConnection();
         try {
@@ -100,13 +105,13 @@ final class Api {
             }
             int code = c.getResponseCode();
             if (code / 100 != 2) {
-                ByteArrayOutputStream err = new ByteArrayOutputStream();
-                if (c.getErrorStream() != null) copy(c.getErrorStream(), err, null);
-                throw new HttpError(code, err.toString("UTF-8"));
+                if (c.getErrorStream() != null) copy(c.getErrorStream(), answer, null);
+                throw new HttpError(code, answer.toString("UTF-8"));
             }
             try (InputStream in = c.getInputStream()) {
-                copy(in, out, null);
+                copy(in, out == null ? answer : out, null);
             }
+            return answer.toString("UTF-8");
         } finally {
             c.disconnect();
         }

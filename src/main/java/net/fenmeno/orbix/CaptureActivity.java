@@ -19,10 +19,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The capture screen: photos through the phone's camera app, each gated,
- *  the kept ones counted on the coverage ring.  Extra: local (the scan id). */
+/** Photos through the phone's camera app, each gated, the kept ones counted on the ring.
+ *  Extra: local (the scan id). */
 public class CaptureActivity extends Activity implements SensorEventListener {
-    private final Coverage cov = new Coverage();
     private final List<Gate.Shot> kept = new ArrayList<>();
     private RingView ring;
     private TextView status;
@@ -40,7 +39,7 @@ public class CaptureActivity extends Activity implements SensorEventListener {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         ring = new RingView(this);
-        ring.cov = cov;
+        ring.cov = new Coverage();
         int side = getResources().getDisplayMetrics().widthPixels;
         col.addView(ring, new LinearLayout.LayoutParams(side, side));
         status = new TextView(this);
@@ -106,7 +105,7 @@ public class CaptureActivity extends Activity implements SensorEventListener {
         thumb.setImageBitmap(Shots.thumb(f, 320));
         if (s.reasons.isEmpty()) {
             kept.add(s);
-            cov.add(shotSlot[0], shotSlot[1]);
+            ring.cov.add(shotSlot[0], shotSlot[1]);
             try {
                 CaptureManifest.add(dir, next, shotSlot[0], shotSlot[1]);
                 status.setText("kept " + next + " (" + kept.size() + " kept)");

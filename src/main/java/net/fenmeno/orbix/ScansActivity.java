@@ -13,6 +13,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+
 /** The start screen: pairing with the PC, a new scan, and every scan's state. */
 public class ScansActivity extends Activity {
     private LinearLayout list;
@@ -76,7 +78,30 @@ public class ScansActivity extends Activity {
             TextView t = new TextView(this);
             t.setText(m.name + ": " + (st == null ? "not sent" : st));
             list.addView(t);
+            if (!m.uploaded) continue;
+            button(list, "View", v -> view(m, "splat"));
+            if (m.mesh) button(list, "Mesh", v -> view(m, "mesh"));
         }
+    }
+
+    /** Fetches the files the kind needs, each once, then opens the viewer. */
+    private void view(Captures.Meta m, String kind) {
+        new Thread(() -> {
+            File d = new File(getFilesDir(), "results/" + m.serverId);
+            d.mkdirs();
+            try {
+                for (String n : kind.equals("mesh") ? new String[] {"mesh.glb"}
+                        : new String[] {"scene.splat", "view.json"}) {
+                    File f = new File(d, n);
+                    if (!f.exists()) Api.fetch(this, m.serverId, n, f);
+                }
+                startActivity(new Intent(this, ViewerActivity.class)
+                    .putExtra("job", m.serverId).putExtra("kind", kind));
+            } catch (Exception e) {
+                Captures.state(this, m.id, "result not ready: " + e.getMessage());
+                runOnUiThread(this::refresh);
+            }
+        }).start();
     }
 
     private EditText edit(LinearLayout col, String hint, String text) {

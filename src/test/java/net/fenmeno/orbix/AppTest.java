@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -24,9 +24,9 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,15 +57,16 @@ public class AppTest {
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
-    /** The column of views of the launcher activity, or of a ScrollView's child. */
-    static LinearLayout col(Activity a) {
-        ViewGroup v = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        return (LinearLayout) (v instanceof LinearLayout ? v : v.getChildAt(0));
+    /** The activity's outermost view. */
+    static ViewGroup top(Activity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    LinearLayout launch() {
+    /** The launcher's column of views. */
+    ViewGroup launch() {
         Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        return col(Robolectric.buildActivity(ScansActivity.class, i).setup().get());
+        return (ViewGroup) top(Robolectric.buildActivity(ScansActivity.class, i).setup().get())
+            .getChildAt(0);
     }
 
     /** A saved scan "7" with two photos and its manifest. */
@@ -92,17 +93,17 @@ public class AppTest {
     }
 
     @Test public void pairAndStartAScan() {
-        LinearLayout col = launch();
-        ((EditText) col.getChildAt(0)).setText(pc.url);
-        ((EditText) col.getChildAt(1)).setText("key1");
+        ViewGroup col = launch();
+        ((TextView) col.getChildAt(0)).setText(pc.url);
+        ((TextView) col.getChildAt(1)).setText("key1");
         col.getChildAt(2).performClick();
         assertTrue(Api.configured(ctx));
         Activity a = (Activity) col.getContext();
         col.getChildAt(7).performClick();
         assertEquals("name the scan first", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        ((EditText) col.getChildAt(3)).setText("mug");
-        ((CheckBox) col.getChildAt(5)).setChecked(true);
+        ((TextView) col.getChildAt(3)).setText("mug");
+        col.getChildAt(5).performClick();
         col.getChildAt(7).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), i.getComponent().getClassName());
@@ -112,23 +113,13 @@ public class AppTest {
         assertTrue(m.mesh && !m.turntable);
     }
 
-    @Test public void listsScansWithTheirState() throws Exception {
-        scan();
-        Captures.state(ctx, "7", "on the PC: queued");
-        Captures.save(ctx, "8", scan());
-        LinearLayout list = (LinearLayout) launch().getChildAt(8);
-        assertEquals("mug: not sent", ((TextView) list.getChildAt(0)).getText().toString());
-        assertEquals("mug: on the PC: queued", ((TextView) list.getChildAt(1)).getText().toString());
-    }
-
     /** Plays the camera app: writes a photo where the capture screen asked for one. */
-    static void shoot(Activity a, int grey, boolean sharp) throws Exception {
-        col(a).getChildAt(3).performClick();
+    static void shoot(Activity a, byte[] photo) throws Exception {
+        top(a).getChildAt(3).performClick();
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        File f = RulesTest.jpeg(new File(a.getCacheDir(), "photo.jpg"), grey, sharp, 90);
         try (OutputStream out = a.getContentResolver().openOutputStream(
                 i.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(Files.readAllBytes(f.toPath()));
+            out.write(photo);
         }
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
     }
@@ -143,19 +134,21 @@ public class AppTest {
         // Tilted 30 degrees down, facing east: band 1, sector 6.
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv)
             .setValues(new float[] {0.3536f, -0.3536f, -0.6124f, 0.6124f}).build());
-        LinearLayout col = col(a);
+        ViewGroup col = top(a);
         TextView status = (TextView) col.getChildAt(1);
-        shoot(a, 150, true);
+        shoot(a, RulesTest.jpeg(150, true, 90));
         assertEquals("kept 001.jpg (1 kept)", status.getText().toString());
         assertEquals(1, ((RingView) col.getChildAt(0)).cov.count(1, 6));
         assertNotNull(((ImageView) col.getChildAt(2)).getDrawable());
-        JSONObject shot = CaptureManifest.read(new File(Captures.dir(ctx, "7"), "manifest.json"))
-            .getJSONArray("shots").getJSONObject(0);
-        assertEquals(1, shot.getInt("band"));
-        assertEquals(6, shot.getInt("sector"));
-        shoot(a, 130, false);
+        assertEquals("{\"file\":\"001.jpg\",\"band\":1,\"sector\":6}", CaptureManifest.read(
+            new File(Captures.dir(ctx, "7"), "manifest.json")).getJSONArray("shots").get(0).toString());
+        shoot(a, RulesTest.jpeg(130, false, 90));
         assertEquals("dropped 002.jpg: blurry", status.getText().toString());
         assertFalse(new File(Captures.dir(ctx, "7"), "002.jpg").exists());
+        shoot(a, RulesTest.jpeg(150, true, 60));
+        assertEquals("dropped 002.jpg: same as 001.jpg", status.getText().toString());
+        shoot(a, new byte[9]);
+        assertEquals("dropped 002.jpg: can't be read", status.getText().toString());
         col.getChildAt(4).performClick();
         assertEquals("waiting to upload", Captures.state(ctx, "7"));
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(ctx)
@@ -195,5 +188,44 @@ public class AppTest {
         Api.start(ctx, m.serverId);
         assertEquals(WorkInfo.State.SUCCEEDED, run());
         assertTrue(Captures.meta(ctx, "7").uploaded);
+    }
+
+    /** What the viewer's WebViewClient answers for url. */
+    static byte[] serve(WebView wv, String url) throws Exception {
+        WebResourceRequest r = (WebResourceRequest) Proxy.newProxyInstance(
+            WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+            (p, m, args) -> Uri.parse(url));
+        return shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, r).getData().readAllBytes();
+    }
+
+    @Test public void listsScansAndViewsAResult() throws Exception {
+        Captures.Meta m = scan();
+        Api.pair(ctx, pc.url, "key1");
+        m.serverId = Api.create(ctx, "mug", 1, true, false);
+        m.uploaded = true;
+        Captures.save(ctx, "8", m);
+        Captures.state(ctx, "8", "on the PC: queued");
+        File glb = new File(pc.dir, m.serverId + "/result/mesh.glb");
+        glb.getParentFile().mkdirs();
+        Files.write(glb.toPath(), new byte[] {7});
+        ViewGroup list = (ViewGroup) launch().getChildAt(8);
+        assertEquals("mug: on the PC: queued", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("mug: not sent", ((TextView) list.getChildAt(3)).getText().toString());
+        list.getChildAt(2).performClick();
+        Activity a = (Activity) list.getContext();
+        Intent i = null;
+        for (int t = 0; t < 100 && (i = shadowOf(a).getNextStartedActivity()) == null; t++)
+            Thread.sleep(50);
+        WebView wv = (WebView) top(Robolectric.buildActivity(ViewerActivity.class, i).setup().get());
+        String o = ViewerActivity.ORIGIN + "/", url = shadowOf(wv).getLastLoadedUrl();
+        String res = o + "results/" + m.serverId + "/mesh.glb";
+        assertEquals(o + "assets/viewer/mesh.html?mesh=" + Uri.encode(res), url);
+        assertTrue(new String(serve(wv, url)).contains("viewer.js"));
+        // The fetched copy, from files/results/<job>/.
+        assertArrayEquals(new byte[] {7}, serve(wv, res));
+        // The stand-in holds no splat.
+        list.getChildAt(1).performClick();
+        for (int t = 0; t < 100 && Captures.state(ctx, "8").startsWith("on"); t++) Thread.sleep(50);
+        assertEquals("result not ready: HTTP 404: not there", Captures.state(ctx, "8"));
     }
 }

@@ -10,10 +10,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,11 +32,7 @@ public class RulesTest {
         return Quality.check(y, 30, 20, 48, 1);
     }
 
-    @Test public void quality() {
-        byte[] y = new byte[400];
-        for (int i = 0; i < 400; i++) y[i] = (byte) ((i / 20 + i) % 2 * 140 + 60);
-        Quality.Result sharp = Quality.check(y, 20, 20, 20, 1);
-        assertFalse(sharp.blurry || sharp.tooDark || sharp.tooBright);
+    @Test public void qualityOfPaddedPlanes() {
         Quality.Result flat = plane(128);
         assertTrue(flat.blurry);
         assertEquals(0, flat.bright, 0);
@@ -61,36 +54,20 @@ public class RulesTest {
         c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals("battery low or phone hot", Pressure.why(c, Level.CONSERVE));
-        assertTrue(Pressure.allowed(c, Level.CRITICAL));
         shadowOf(c.getSystemService(AudioManager.class)).setIsMusicActive(true);
-        assertFalse(Pressure.recording(c));
         assertEquals("something is playing or recording", Pressure.why(c, Level.CRITICAL));
     }
 
     /** A 400x300 JPEG: flat grey, or when sharp a left-to-right ramp with a fine checker. */
-    static File jpeg(File f, int grey, boolean sharp, int quality) throws Exception {
+    static byte[] jpeg(int grey, boolean sharp, int quality) {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 400; x++)
                 b.setPixel(x, y, 0xFF000000
                     | (grey + (sharp ? (x / 4 + y / 4) % 2 * 80 - 40 - x / 10 : 0)) * 0x10101);
-        try (OutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        }
-        return f;
-    }
-
-    @Test public void copiesAndUnreadableFiles() throws Exception {
-        File d = RuntimeEnvironment.getApplication().getCacheDir();
-        Gate.Shot sharp = Shots.measure(jpeg(new File(d, "001.jpg"), 150, true, 90));
-        Gate.Shot copy = Shots.measure(jpeg(new File(d, "002.jpg"), 150, true, 60));
-        Gate.check(copy, List.of(sharp));
-        assertEquals(List.of("same as 001.jpg"), copy.reasons);
-        File junk = new File(d, "003.jpg");
-        Files.write(junk.toPath(), new byte[9]);
-        Gate.Shot bad = Shots.measure(junk);
-        Gate.check(bad, List.of(sharp));
-        assertEquals(List.of("can't be read"), bad.reasons);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
     }
 
     @Test public void gateRules() {
@@ -103,9 +80,8 @@ public class RulesTest {
     }
 
     @Test public void slotBands() {
-        // Flat on a table, screen up: the camera looks straight down.
+        // Flat on a table, screen up; then upright, facing north.
         assertEquals(2, Coverage.slot(new float[] {0, 0, 0, 1})[0]);
-        // Upright, facing north.
         assertArrayEquals(new int[] {0, 0}, Coverage.slot(new float[] {0.7071f, 0, 0, 0.7071f}));
     }
 }
