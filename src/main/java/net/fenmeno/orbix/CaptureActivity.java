@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Photos through the phone's camera app, each gated, the kept ones counted on the ring.
  *  Extra: local (the scan id). */
@@ -84,7 +85,7 @@ public class CaptureActivity extends Activity implements SensorEventListener {
     private void shoot() {
         shotSlot = slot;
         // Dropped photos are deleted, so the next name follows the kept ones.
-        next = String.format("%03d.jpg", kept.size() + 1);
+        next = String.format(Locale.ROOT, "%03d.jpg", kept.size() + 1);
         dir.mkdirs();
         startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this,
