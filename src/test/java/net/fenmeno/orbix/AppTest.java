@@ -92,12 +92,14 @@ public class AppTest {
         return wm.getWorkInfoById(w.getId()).get().getState();
     }
 
-    @Test public void pairAndStartAScan() {
+    @Test public void pairAndStartAScan() throws Exception {
+        scan();
         ViewGroup col = launch();
         ((TextView) col.getChildAt(0)).setText(pc.url);
         ((TextView) col.getChildAt(1)).setText("key1");
         col.getChildAt(2).performClick();
         assertTrue(Api.configured(ctx));
+        assertEquals("waiting to upload", Captures.state(ctx, "7"));
         Activity a = (Activity) col.getContext();
         col.getChildAt(7).performClick();
         assertEquals("name the scan first", ShadowToast.getTextOfLatestToast());
