@@ -28,6 +28,7 @@ function draw() {
     if (v.every(p => p[2] > 0.01)) list.push([Math.max(...v.map(p => p[2])),
       v.map(p => [W / 2 + p[0] * H / p[2], H / 2 - p[1] * H / p[2]]), it[1] || `rgb(${k},${k},${k})`]);
   });
+  g.fillStyle = '#000';
   g.fillRect(0, 0, W, H);
   list.sort((a, b) => b[0] - a[0]).forEach(it => {
     g.fillStyle = it[2];
@@ -35,7 +36,6 @@ function draw() {
     it[1].forEach(p => g.lineTo(p[0], p[1]));
     it[1][1] ? g.fill() : g.fillRect(it[1][0][0] - 1, it[1][0][1] - 1, 2, 2);
   });
-  g.fillStyle = '#000';
   if (!frame++ && window.Orbix) Orbix.loaded(frame);
 }
 

@@ -14,7 +14,7 @@ final class Coverage {
     static int[] slot(float[] rotationVector) {
         float[] m = new float[9];
         SensorManager.getRotationMatrixFromVector(m, rotationVector);
-        // The world direction of device -Z is minus the matrix's third column (x east, y north, z up).
+        // World direction of device -Z: minus the matrix's third column (x east, y north, z up).
         double e = -m[2], n = -m[5], up = -m[8];
         double heading = (Math.toDegrees(Math.atan2(e, n)) + 360) % 360;
         double elev = Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, up))));

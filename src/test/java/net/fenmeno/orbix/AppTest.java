@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -115,6 +117,18 @@ public class AppTest {
         assertTrue(m.mesh && !m.turntable);
     }
 
+    /** A 400x300 JPEG: flat grey, or when sharp a left-to-right ramp with a fine checker. */
+    static byte[] jpeg(int grey, boolean sharp, int quality) {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 400; x++)
+                b.setPixel(x, y, 0xFF000000
+                    | (grey + (sharp ? (x / 4 + y / 4) % 2 * 80 - 40 - x / 10 : 0)) * 0x10101);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
+    }
+
     /** Plays the camera app: writes a photo where the capture screen asked for one. */
     static void shoot(Activity a, byte[] photo) throws Exception {
         top(a).getChildAt(3).performClick();
@@ -138,16 +152,16 @@ public class AppTest {
             .setValues(new float[] {0.3536f, -0.3536f, -0.6124f, 0.6124f}).build());
         ViewGroup col = top(a);
         TextView status = (TextView) col.getChildAt(1);
-        shoot(a, RulesTest.jpeg(150, true, 90));
+        shoot(a, jpeg(150, true, 90));
         assertEquals("kept 001.jpg (1 kept)", status.getText().toString());
         assertEquals(1, ((RingView) col.getChildAt(0)).cov.count(1, 6));
         assertNotNull(((ImageView) col.getChildAt(2)).getDrawable());
         assertEquals("{\"file\":\"001.jpg\",\"band\":1,\"sector\":6}", CaptureManifest.read(
             new File(Captures.dir(ctx, "7"), "manifest.json")).getJSONArray("shots").get(0).toString());
-        shoot(a, RulesTest.jpeg(130, false, 90));
+        shoot(a, jpeg(130, false, 90));
         assertEquals("dropped 002.jpg: blurry", status.getText().toString());
         assertFalse(new File(Captures.dir(ctx, "7"), "002.jpg").exists());
-        shoot(a, RulesTest.jpeg(150, true, 60));
+        shoot(a, jpeg(150, true, 60));
         assertEquals("dropped 002.jpg: same as 001.jpg", status.getText().toString());
         shoot(a, new byte[9]);
         assertEquals("dropped 002.jpg: can't be read", status.getText().toString());

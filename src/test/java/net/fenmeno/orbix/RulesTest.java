@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,18 +54,6 @@ public class RulesTest {
         assertEquals("battery low or phone hot", Pressure.why(c, Level.CONSERVE));
         shadowOf(c.getSystemService(AudioManager.class)).setIsMusicActive(true);
         assertEquals("something is playing or recording", Pressure.why(c, Level.CRITICAL));
-    }
-
-    /** A 400x300 JPEG: flat grey, or when sharp a left-to-right ramp with a fine checker. */
-    static byte[] jpeg(int grey, boolean sharp, int quality) {
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 400; x++)
-                b.setPixel(x, y, 0xFF000000
-                    | (grey + (sharp ? (x / 4 + y / 4) % 2 * 80 - 40 - x / 10 : 0)) * 0x10101);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        return out.toByteArray();
     }
 
     @Test public void gateRules() {
