@@ -53,8 +53,10 @@ public final class Pressure {
     static Level decide(boolean saver, int pct, boolean charging, int thermal) {
         // Heat applies even while charging. The battery rules need a known percentage, so -1 never
         // trips them.
-        if (thermal >= 3 || (!charging && pct >= 0 && pct < 15)) return Level.CRITICAL;
-        if (saver || thermal >= 2 || (!charging && pct >= 0 && pct < 30)) return Level.CONSERVE;
+        if (thermal >= PowerManager.THERMAL_STATUS_SEVERE
+            || (!charging && pct >= 0 && pct < 15)) return Level.CRITICAL;
+        if (saver || thermal >= PowerManager.THERMAL_STATUS_MODERATE
+            || (!charging && pct >= 0 && pct < 30)) return Level.CONSERVE;
         return Level.NORMAL;
     }
 
