@@ -12,7 +12,6 @@ import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -94,7 +93,7 @@ public class Uploader extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result doWork() {
+    public Result doWork() {
         Context ctx = getApplicationContext();
         String localId = getInputData().getString("local");
         File src = new File(ctx.getFilesDir(), "captures/" + localId);
