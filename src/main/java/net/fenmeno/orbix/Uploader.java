@@ -21,6 +21,7 @@ import androidx.work.WorkerParameters;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -157,19 +158,19 @@ public class Uploader extends Worker {
             return Result.success();
         } catch (Api.HttpError e) {
             // The server already holds this job, so it counts as done.
-            if (e.code == 409 && (e.body.contains("already queued")
+            if (e.code == HttpURLConnection.HTTP_CONFLICT && (e.body.contains("already queued")
                     || e.body.contains("locked"))) {
                 m.uploaded = true;          // our job is already on the PC
                 Captures.save(ctx, localId, m);
                 return Result.success();
             }
-            if (e.code == 409 && e.body.contains("checksum")) {
+            if (e.code == HttpURLConnection.HTTP_CONFLICT && e.body.contains("checksum")) {
                 // A damaged file is sent again on retry.
                 Captures.state(ctx, localId,
                     "some photos arrived damaged; sending them again");
                 return Result.retry();
             }
-            if (e.code == 401) {
+            if (e.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Wrong pairing key: tell the user how to fix it.
                 Captures.state(ctx, localId,
                     "waiting: Wrong key. On the PC open "
