@@ -79,20 +79,20 @@ public class ViewerActivity extends Activity {
         }, "Orbix");
         // Uri.encode also encodes '/', so a job id stays one path segment under /results/.
         String route = ORIGIN + "/results/" + Uri.encode(job) + "/";
-        String path;
+        String url;
         // Any other kind, including none, opens the splat viewer.
         if ("mesh".equals(kind)) {
             // The whole result URL is encoded to sit inside one query value. up is added only when
             // given.
-            path = ORIGIN + "/assets/viewer/mesh.html?mesh="
+            url = ORIGIN + "/assets/viewer/mesh.html?mesh="
                 + Uri.encode(route + "mesh.glb")
                 + (up == null ? "" : "&up=" + Uri.encode(up));
         } else {
-            path = ORIGIN + "/assets/viewer/splat.html?splat="
+            url = ORIGIN + "/assets/viewer/splat.html?splat="
                 + Uri.encode(route + "scene.splat")
                 + "&view=" + Uri.encode(route + "view.json");
         }
         setContentView(wv);
-        wv.loadUrl(path);
+        wv.loadUrl(url);
     }
 }
