@@ -112,11 +112,10 @@ public class ScansActivity extends Activity {
         return e;
     }
 
-    static Button button(LinearLayout col, String text, View.OnClickListener l) {
+    static void button(LinearLayout col, String text, View.OnClickListener l) {
         Button b = new Button(col.getContext());
         b.setText(text);
         b.setOnClickListener(l);
         col.addView(b);
-        return b;
     }
 }
